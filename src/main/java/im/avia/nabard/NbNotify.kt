@@ -105,7 +105,7 @@ object NbNotify {
         // Without a token the server check is skipped, but the return reminder below still runs.
         if (tok.isNotEmpty() && sentToday < DAILY_CAP) {
             // وضعیت جزیره از سرور → تشخیص مکعب‌های جدید
-            val url = URL("https://nabard.example/nb/v1/island-peek")
+            val url = URL(p.getString("server", "https://nabard.example") + "/nb/v1/island-peek")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 9000; readTimeout = 9000
                 setRequestProperty("Authorization", "Bearer $tok")
