@@ -22,13 +22,19 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBroadcastPendingResult
 
-/** Fires the armed alarm as the OS would and waits until the receiver's goAsync work is done. */
-fun fireArmedAlarm(app: Application) {
+/**
+ * Fires the armed alarm as the OS would, waits until the receiver's goAsync work is done and
+ * returns the notifications that this check posted.
+ */
+fun fireArmedAlarm(app: Application): List<Notification> {
+    val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+    val before = nm.allNotifications.size
     val am = shadowOf(app.getSystemService(AlarmManager::class.java))
     am.fireAlarm(am.scheduledAlarms.single())
     shadowOf(Looper.getMainLooper()).idle()
     val receiver = shadowOf(app).registeredReceivers.single { it.broadcastReceiver is NbAlarmReceiver }.broadcastReceiver
     Shadow.extract<ShadowBroadcastPendingResult>(shadowOf(receiver).originalPendingResult).future.get(30, TimeUnit.SECONDS)
+    return nm.allNotifications.sortedBy { it.`when` }.drop(before)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,14 +47,12 @@ class NbAppRun {
         app.getSharedPreferences("nb_notify", 0).edit().putString("server", server.url).apply()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         NbNotify.setSession(app, "player-1")
-        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         for (step in System.getProperty("steps", "2,3,9,10r").split(",")) {
             island.cubes = step.trimEnd('r').toInt()
             if (step.endsWith("r")) island.adminReplyAt = System.currentTimeMillis()
-            val before = nm.allNotifications.size
-            fireArmedAlarm(app)
+            val posted = fireArmedAlarm(app)
             println("${Date()}  island: ${island.cubes} cubes, support answered at ${island.adminReplyAt}")
-            nm.allNotifications.sortedBy { it.`when` }.drop(before).ifEmpty { println("  no notification"); emptyList() }.forEach {
+            posted.ifEmpty { println("  no notification"); emptyList() }.forEach {
                 println("  " + it.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + it.extras.getCharSequence(Notification.EXTRA_TEXT))
             }
         }

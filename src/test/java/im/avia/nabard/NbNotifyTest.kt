@@ -29,16 +29,11 @@ class NbNotifyTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT%+d".format(off)))
     }
 
-    private fun texts() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.sortedBy { it.`when` }
-        .map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
-
     /** Sets the island and fires the alarm; returns the texts posted by that check. */
     private fun check(cubes: Int, replyAt: Long = 0L): List<String> {
         island.cubes = cubes; island.adminReplyAt = replyAt
-        val before = texts().size
         Thread.sleep(2) // notification ids come from the clock's milliseconds
-        fireArmedAlarm(app)
-        return texts().drop(before)
+        return fireArmedAlarm(app).map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
     }
 
     @Before fun open() {
