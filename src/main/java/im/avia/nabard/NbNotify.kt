@@ -149,6 +149,9 @@ object NbNotify {
                     // the next check compares against this count.
                     p.edit().putInt("prev_cubes", cubes).apply()
                 }
+            } catch (_: Exception) {
+                // An unreachable server or a bad body skips only the server check; the reminder
+                // and the day's count below still run.
             } finally {
                 conn.disconnect()
             }
