@@ -121,14 +121,14 @@ object NbNotify {
                     val prev = p.getInt("prev_cubes", -1)
 
                     // ۱) پاسخ پشتیبانی جدید
-                    val ar = j.optLong("admin_reply_at", 0L)
+                    val adminReplyAt = j.optLong("admin_reply_at", 0L)
                     // The branches are exclusive, so one check sends at most one server-driven
                     // notification, and a new support reply takes precedence.
-                    if (ar > p.getLong("seen_admin_reply", 0L)) {
+                    if (adminReplyAt > p.getLong("seen_admin_reply", 0L)) {
                         notify(c, "پشتیبانی نبرد بادبادک‌ها", "به تیکتت جواب دادیم ✅ ببین چی نوشتیم",
                             R.drawable.notif_commander)
                         sentToday++
-                        p.edit().putLong("seen_admin_reply", ar).apply()
+                        p.edit().putLong("seen_admin_reply", adminReplyAt).apply()
                     }
                     // ۲) رسیدن به ۹ مکعب: شهر در آستانهٔ سقوط
                     else if (cubes == 9 && prev in 0..8) {
