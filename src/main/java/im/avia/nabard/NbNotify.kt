@@ -50,9 +50,9 @@ object NbNotify {
     private fun prefs(c: Context) = c.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     private fun alarmPi(c: Context): PendingIntent {
-        val i = Intent(c, NbAlarmReceiver::class.java)
         return PendingIntent.getBroadcast(
-            c, REQ, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            c, REQ, Intent(c, NbAlarmReceiver::class.java),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
     }
 
